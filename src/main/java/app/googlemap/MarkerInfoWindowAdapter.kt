@@ -1,0 +1,96 @@
+package app.googlemap
+
+import app.config.InfoResources
+import W3.c_2
+import Y3.e_2
+
+import android.content.Context
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+internal class MarkerInfoWindowAdapter(
+    private val context: Context,
+) : c_2.a_2 {
+    override fun a(marker: e_2): View? {
+        return null
+    }
+
+    override fun b(marker: e_2): View {
+        // Container
+        val container = LinearLayout(context)
+        container.orientation = LinearLayout.HORIZONTAL
+        // setPadding takes raw pixels, so these paddings do not scale with density the way the dp
+        // text sizes and icon do.
+        container.setPadding(24, 16, 12, 16)
+
+        // Text Layout
+        val textLayout = LinearLayout(context)
+        textLayout.orientation = LinearLayout.VERTICAL
+        val textParams = LinearLayout.LayoutParams(
+            0,
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            1.0f
+        ) // Weight 1 to push icon to end
+        textLayout.layoutParams = textParams
+
+        // Title
+        val titleView = TextView(context)
+        titleView.text = marker.c() ?: ""
+        // An empty title is set to GONE so it leaves no blank line.
+        if (titleView.text.isNullOrEmpty()) {
+            titleView.visibility = View.GONE
+        }
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f)
+        titleView.setTextColor(Color.BLACK)
+
+        // Snippet (Sea Level)
+        val obj: Any? = marker.b()
+        // Only a Map tag with a String "seaLevelString" supplies the elevation. Any other tag
+        // falls back to marker.a().
+        val map = obj as? Map<*, *>
+        val seaStr = map?.get("seaLevelString") as? String
+        val snippetText = seaStr ?: marker.a()
+        val snippetView = TextView(context)
+        // The label prefix is added only when there is text, so an empty snippet stays empty and
+        // can be hidden.
+        snippetView.text = if (!snippetText.isNullOrEmpty()) "標高: $snippetText" else ""
+        if (snippetView.text.isNullOrEmpty()) {
+            snippetView.visibility = View.GONE
+        }
+        snippetView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
+        snippetView.setTextColor(Color.GRAY)
+
+        textLayout.addView(titleView)
+        textLayout.addView(snippetView)
+
+        // Icon
+        val iconView = ImageView(context)
+        iconView.setImageResource(InfoResources.infoIcon)
+        // This padding is in pixels and is taken from inside the 26dp box, which shrinks the drawn
+        // image.
+        iconView.setPadding(24, 0, 0, 0) // Left padding
+
+        // Icon size: 26dp
+        val iconSizeDp = 26f
+        // For example, 26dp at density 3.0 gives 78px. toInt() truncates any fraction.
+        val iconSizePx = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            iconSizeDp,
+            iconView.context.getResources().getDisplayMetrics()
+        ).toInt()
+
+        val iconParams = LinearLayout.LayoutParams(iconSizePx, iconSizePx)
+        iconView.layoutParams = iconParams
+        (iconView.layoutParams as LinearLayout.LayoutParams).gravity = Gravity.CENTER_VERTICAL
+
+        container.addView(textLayout)
+        container.addView(iconView)
+
+        return container
+    }
+}

@@ -1,0 +1,31 @@
+package radar
+
+import Y3.l_2
+import app.log.Logger
+import java.net.MalformedURLException
+import java.net.URL
+
+class RadarTileProvider(private val urlTemplate: String) : l_2(TILE_SIZE, TILE_SIZE) {
+
+    /**
+     * Replaces every {z}, {x} and {y} in the template. If the result is not a valid URL, it is
+     * logged and that tile gets null.
+     */
+    override fun b(x: Int, y: Int, zoom: Int): URL? {
+        val urlStr = urlTemplate
+            .replace("{z}", zoom.toString())
+            .replace("{x}", x.toString())
+            .replace("{y}", y.toString())
+
+        return try {
+            URL(urlStr)
+        } catch (e: MalformedURLException) {
+            Logger.error("RadarTileProvider", "invalid tile url: $urlStr", e)
+            null
+        }
+    }
+
+    companion object {
+        private const val TILE_SIZE = 256
+    }
+}
