@@ -10,25 +10,26 @@ import android.view.WindowInsets
 import android.widget.FrameLayout
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.unit.Dp
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.Q_2
-import androidx.lifecycle.S_2
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 
-import c2.f_2
-import c2.h_2
-import c2.i_2
-import c2.m_2
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
-import z0.J0_2
-import z0.U0_2
-import z0.b0_2
-
+@OptIn(ExperimentalComposeUiApi::class)
 internal class MapSearchControlsController(
     private val radarState: () -> RadarFrameState,
     private val onToggleRadar: (Boolean) -> Unit,
@@ -42,12 +43,12 @@ internal class MapSearchControlsController(
     private val onRequestCurrentLocation: () -> Unit,
 ) : LifecycleOwner,
     ViewModelStoreOwner,
-    i_2 {
+    SavedStateRegistryOwner {
 
     private val lifecycleRegistry = LifecycleRegistry(this)
-    private val savedStateController = h_2.c.b(this)
+    private val savedStateController = SavedStateRegistryController.create(this)
     override val viewModelStore: ViewModelStore = ViewModelStore()
-    private var composeView: b0_2? = null
+    private var composeView: ComposeView? = null
     private val uiState = mutableStateOf(MapSearchControlsState())
 
     /**
@@ -70,35 +71,35 @@ internal class MapSearchControlsController(
     override val lifecycle: Lifecycle
         get() = lifecycleRegistry
 
-    override val savedStateRegistry: f_2
-        get() = savedStateController.b()
+    override val savedStateRegistry: SavedStateRegistry
+        get() = savedStateController.savedStateRegistry
 
     fun attach(root: FrameLayout) {
         // A second attach while a view is held returns here, so the root never gets two control
         // views.
         if (composeView != null) return
-        savedStateController.d(null)
+        savedStateController.performRestore(null)
         // The lifecycle jumps straight to RESUMED on attach, and dispose later moves it to
         // DESTROYED.
-        lifecycleRegistry.m(Lifecycle.State.RESUMED)
+        lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         // This runs before the view is added, so a known top inset is already in uiState for the
         // first composition.
         attachInsetsListeners(root)
         val context = root.context
         val view =
-            b0_2(context).apply {
+            ComposeView(context).apply {
                 layoutParams =
                     FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT,
                     )
-                Q_2.b(this, this@MapSearchControlsController)
-                S_2.a(this, this@MapSearchControlsController)
-                m_2.b(this, this@MapSearchControlsController)
+                setViewTreeLifecycleOwner(this@MapSearchControlsController)
+                setViewTreeViewModelStoreOwner(this@MapSearchControlsController)
+                setViewTreeSavedStateRegistryOwner(this@MapSearchControlsController)
                 val compositionContext =
-                    U0_2.c(this, lifecycle = lifecycleRegistry)
+                    createLifecycleAwareWindowRecomposer(lifecycle = lifecycleRegistry)
                 setParentCompositionContext(compositionContext)
-                setViewCompositionStrategy(J0_2.c_2(this@MapSearchControlsController))
+                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(this@MapSearchControlsController))
                 // uiState is snapshot state, so assigning a new value recomposes the screen;
                 // radarState() is re-read on each composition.
                 setContent {
@@ -121,7 +122,7 @@ internal class MapSearchControlsController(
             (view.parent as? ViewGroup)?.removeView(view)
         }
         composeView = null
-        lifecycleRegistry.m(Lifecycle.State.DESTROYED)
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
         viewModelStore.clear()
     }
 

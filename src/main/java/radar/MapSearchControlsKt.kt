@@ -35,38 +35,38 @@ import app.R
 
 @Composable
 fun MapSearchControlsScreen(
-    state: MapSearchControlsState,
-    radar: RadarUiState,
-    actions: MapSearchControlsActions
+    uiState: MapSearchControlsState,
+    radarState: RadarFrameState,
+    callbacks: RadarControlCallbacks
 ) {
     val assets = LocalContext.current.assets
     // The font family is built from the app's assets once per AssetManager
-    val fontFamily = remember(assets) { createMapSearchFontFamily(assets) }
-    // Composables below read LocalMapSearchFontFamily.current, so they must be called inside this
+    val fontFamily = remember(assets) { loadNotoSansJp(assets) }
+    // Composables below read LocalNotoSansJp.current, so they must be called inside this
     // provider.
-    CompositionLocalProvider(LocalMapSearchFontFamily provides fontFamily) {
-        MapSearchControls(state, radar, actions)
+    CompositionLocalProvider(LocalNotoSansJp provides fontFamily) {
+        MapSearchControls(uiState, radarState, callbacks)
     }
 }
 
 @Composable
 private fun MapSearchControls(
     state: MapSearchControlsState,
-    radar: RadarUiState,
-    actions: MapSearchControlsActions
+    radar: RadarFrameState,
+    actions: RadarControlCallbacks
 ) {
     // Bottom buttons are lifted above the time slider while it is shown
-    val sliderOffset = if (radar.isRadarMode) RadarTimeSliderHeight else 0.dp
+    val sliderOffset = if (radar.hasPlayableFrames) FooterPadding else 0.dp
     // topInset is added so the top controls sit below the inset area.
     val topPadding = MapSearchDimens.TopMargin + state.topInset
 
     Box(modifier = Modifier.fillMaxSize()) {
-        // The search bar is shown only in radar mode and shares topPadding with the right-hand
+        // The legend is shown only in radar mode and shares topPadding with the right-hand
         // column, so both start at the same height.
-        if (radar.isRadarMode) {
-            MapSearchBar(
-                state.searchText,
-                actions.onSearchClick,
+        if (radar.hasPlayableFrames) {
+            RadarLegend(
+                state.isLegendExpanded,
+                actions.onToggleLegend,
                 Modifier
                     .align(Alignment.TopStart)
                     .padding(start = MapSearchDimens.HorizontalMargin, top = topPadding)
@@ -81,11 +81,12 @@ private fun MapSearchControls(
         ) {
             // The callback gets the requested new state, the negation of the current one, not the
             // current value.
-            RadarToggleButton(radar.isRadarOn, { actions.onRadarToggle(!radar.isRadarOn) })
+            RadarToggleButton(radar.isRadarEnabled, { actions.onToggleRadar(!radar.isRadarEnabled) })
             // The info button appears only while radar is on and sits under the toggle.
-            if (radar.isRadarOn) {
-                MapCircleButton(R.drawable.ic_radar_info, actions.onRadarInfoClick)
+            if (radar.isRadarEnabled) {
+                MapCircleButton(R.drawable.ic_radar_info, actions.onToggleOpacity)
             }
+            MapCircleButton(R.drawable.ic_refresh, actions.onTapRefresh)
         }
 
         Column(
@@ -99,14 +100,14 @@ private fun MapSearchControls(
         ) {
             // Play/pause is shown only in radar mode, and its icon shows pause while frames are
             // playing.
-            if (radar.isRadarMode) {
+            if (radar.hasPlayableFrames) {
                 MapCircleButton(
                     if (radar.isPlaying) R.drawable.ic_pause else R.drawable.ic_play,
-                    actions.onPlayPauseClick
+                    actions.onTogglePlay
                 )
             }
             // The callback gets the requested map type, the opposite of the current one.
-            MapTypeButton(state.isSatelliteMap, { actions.onMapTypeChange(!state.isSatelliteMap) })
+            MapTypeButton(state.isSatellite, { actions.onChangeMapType(!state.isSatellite) })
         }
 
         Column(
@@ -121,23 +122,23 @@ private fun MapSearchControls(
             // The zoom pair sits in its own column so it can use ZoomButtonSpacing, while
             // BottomButtonSpacing separates the pair from the location button.
             Column(verticalArrangement = Arrangement.spacedBy(MapSearchDimens.ZoomButtonSpacing)) {
-                MapCircleButton(R.drawable.ic_zoom_in, actions.onZoomInClick)
-                MapCircleButton(R.drawable.ic_zoom_out, actions.onZoomOutClick)
+                MapCircleButton(R.drawable.ic_zoom_in, actions.onZoomIn)
+                MapCircleButton(R.drawable.ic_zoom_out, actions.onZoomOut)
             }
-            MapCircleButton(R.drawable.ic_my_location, actions.onMyLocationClick)
+            MapCircleButton(R.drawable.ic_my_location, actions.onRequestCurrentLocation)
         }
 
-        // Box stacks children in declaration order, so the slider, declared last, draws above the
+        // Box stacks children in declaration order, so the footer, declared last, draws above the
         // other controls. The bottom columns are lifted by sliderOffset to clear it.
-        if (radar.isRadarMode) {
-            RadarTimeSlider(
-                radar.sliderValue,
-                radar.timeLabel,
+        if (radar.hasPlayableFrames) {
+            RadarFooter(
+                radar.currentFrameLabel,
+                radar.isPlaying,
                 radar.frames.size,
-                radar.startLabel,
-                radar.endLabel,
-                actions.onSliderValueChange,
-                actions.onSliderValueChangeFinished,
+                radar.currentIndex,
+                radar.observationIndex,
+                actions.onTogglePlay,
+                actions.onSeek,
                 Modifier.align(Alignment.BottomCenter)
             )
         }
@@ -152,8 +153,8 @@ private fun MapCircleButton(
     Box(
         contentAlignment = Alignment.Center,
         modifier = Modifier
-            .clickableMapSearch(onClick)
-            .mapButtonShadow(MapSearchDimens.ButtonSize / 2)
+            .mapSearchClickable(onClick)
+            .controlShadow(MapSearchDimens.ButtonSize / 2)
             .size(MapSearchDimens.ButtonSize)
             .clip(CircleShape)
             .background(colorResource(R.color.map_button_background), CircleShape)
@@ -173,8 +174,8 @@ private fun MapTypeButton(
 ) {
     Box(
         modifier = Modifier
-            .clickableMapSearch(onClick)
-            .mapButtonShadow(MapSearchDimens.CornerRadius)
+            .mapSearchClickable(onClick)
+            .controlShadow(MapSearchDimens.CornerRadius)
             .size(MapSearchDimens.ButtonSize)
             .clip(RoundedCornerShape(MapSearchDimens.CornerRadius))
             .background(
@@ -204,22 +205,22 @@ private fun MapTypeButton(
                     )
                 }
         )
-        // The same number sets both the text size and textHeight, so changing it resizes the text
+        // The same number sets both the text size and lineBoxHeight, so changing it resizes the text
         // and its box together.
         val fontSize = 10
         BasicText(
             text = stringResource(if (isSatellite) R.string.map_type_active else R.string.map_type_inactive),
             style = TextStyle(
                 color = colorResource(R.color.map_type_label),
-                fontFamily = LocalMapSearchFontFamily.current,
-                fontSize = dpToSp(fontSize.dp),
-                letterSpacing = dpToSp(0.2.dp),
+                fontFamily = LocalNotoSansJp.current,
+                fontSize = fontSize.dp.asFixedTextSize(),
+                letterSpacing = 0.2.dp.asFixedTextSize(),
                 textAlign = TextAlign.Center
             ),
             modifier = Modifier
                 .offset(y = MapSearchDimens.MapTypeLabelOffset)
                 .width(MapSearchDimens.ButtonSize)
-                .textHeight(fontSize.dp),
+                .lineBoxHeight(fontSize.dp),
             maxLines = 1
         )
     }
@@ -234,8 +235,8 @@ private fun RadarToggleButton(
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
         modifier = Modifier
-            .clickableMapSearch(onClick)
-            .mapButtonShadow(MapSearchDimens.ButtonSize / 2)
+            .mapSearchClickable(onClick)
+            .controlShadow(MapSearchDimens.ButtonSize / 2)
             .size(MapSearchDimens.ButtonSize)
             .clip(CircleShape)
             .background(colorResource(R.color.map_button_background), CircleShape)
@@ -251,12 +252,12 @@ private fun RadarToggleButton(
             text = stringResource(if (radarOn) R.string.radar_on else R.string.radar_off),
             style = TextStyle(
                 color = colorResource(R.color.radar_label),
-                fontFamily = LocalMapSearchFontFamily.current,
-                fontSize = dpToSp(fontSize.dp),
+                fontFamily = LocalNotoSansJp.current,
+                fontSize = fontSize.dp.asFixedTextSize(),
                 fontWeight = FontWeight.Bold,
-                letterSpacing = dpToSp(0.2.dp)
+                letterSpacing = 0.2.dp.asFixedTextSize()
             ),
-            modifier = Modifier.textHeight(fontSize.dp),
+            modifier = Modifier.lineBoxHeight(fontSize.dp),
             maxLines = 1
         )
     }

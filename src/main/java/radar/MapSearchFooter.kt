@@ -82,13 +82,13 @@ fun RadarFooter(
             modifier = Modifier
                 .offset(y = timeTopPadding)
                 .fillMaxWidth()
-                .textHeight(14.dp),
+                .lineBoxHeight(14.dp),
             style = TextStyle(
                 color = colorResource(R.color.radar_footer_time_text),
-                fontFamily = LocalAppFontFamily.current,
-                fontSize = dpToSp(14.dp),
+                fontFamily = LocalNotoSansJp.current,
+                fontSize = 14.dp.asFixedTextSize(),
                 fontWeight = FontWeight.Bold,
-                letterSpacing = dpToSp(0.28.dp),
+                letterSpacing = 0.28.dp.asFixedTextSize(),
                 textAlign = TextAlign.Center,
             ),
             maxLines = 1,
@@ -189,19 +189,19 @@ internal fun RadarTimeSlider(
                 Row(
                     modifier = Modifier
                         .offset(y = labelTop - tickHeight)
-                        .textHeight(labelHeight),
+                        .lineBoxHeight(labelHeight),
                 ) {
                     BasicText(
                         text = entry.value,
                         modifier = Modifier
                             .alignByBaseline()
-                            .textHeight(labelHeight),
+                            .lineBoxHeight(labelHeight),
                         style = TextStyle(
                             color = scaleColor,
-                            fontFamily = LocalAppFontFamily.current,
-                            fontSize = dpToSp(labelFontSize),
+                            fontFamily = LocalNotoSansJp.current,
+                            fontSize = labelFontSize.asFixedTextSize(),
                             fontWeight = FontWeight.Bold,
-                            letterSpacing = dpToSp(0.2.dp),
+                            letterSpacing = 0.2.dp.asFixedTextSize(),
                         ),
                         maxLines = 1,
                     )
@@ -211,13 +211,13 @@ internal fun RadarTimeSlider(
                             text = entry.unit,
                             modifier = Modifier
                                 .alignBy { it[FirstBaseline] + unitBaselineOffsetPx }
-                                .textHeight(unitHeight),
+                                .lineBoxHeight(unitHeight),
                             style = TextStyle(
                                 color = scaleColor,
-                                fontFamily = LocalAppFontFamily.current,
-                                fontSize = dpToSp(unitFontSize),
+                                fontFamily = LocalNotoSansJp.current,
+                                fontSize = unitFontSize.asFixedTextSize(),
                                 fontWeight = FontWeight.Bold,
-                                letterSpacing = dpToSp(0.16.dp),
+                                letterSpacing = 0.16.dp.asFixedTextSize(),
                             ),
                             maxLines = 1,
                         )
@@ -239,7 +239,7 @@ internal fun RadarTimeSlider(
         Box(
             modifier = Modifier
                 .offset(y = trackCenterY - playButtonSize / 2)
-                .noRippleClickable(onTogglePlay)
+                .mapSearchClickable(onTogglePlay)
                 .size(playButtonSize, playButtonTouchHeight),
             contentAlignment = Alignment.TopCenter,
         ) {
@@ -375,3 +375,20 @@ private fun SliderScales(
         null
     }
 }
+
+/**
+ * Takes every touch in the footer, so none reaches the map below.
+ */
+internal fun Modifier.consumePointerEvents(): Modifier = pointerInput(Unit) {
+    awaitPointerEventScope {
+        while (true) {
+            awaitPointerEvent().changes.forEach { it.consume() }
+        }
+    }
+}
+
+/**
+ * How far the unit's baseline sits above the value's, so that the bottoms of both texts' descents
+ * line up: a font's descent is about a fifth of its size.
+ */
+internal fun baselineOffset(labelSize: Dp, unitSize: Dp): Dp = (labelSize - unitSize) * 0.2f

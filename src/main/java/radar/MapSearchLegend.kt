@@ -64,14 +64,14 @@ fun RadarLegend(
     // background, so the background fills the whole box.
     Column(
         modifier = modifier
-            .clickableMapSearch(onClick = onToggle)
-            .controlShadow(MapSearchDimens.cornerRadius)
+            .mapSearchClickable(onClick = onToggle)
+            .controlShadow(MapSearchDimens.CornerRadius)
             .width(consumedFool)
             .height(legendHeight)
-            .clip(RoundedCornerShape(MapSearchDimens.cornerRadius))
+            .clip(RoundedCornerShape(MapSearchDimens.CornerRadius))
             .background(
                 color = colorResource(MapColors.legendBackground),
-                shape = RoundedCornerShape(MapSearchDimens.cornerRadius),
+                shape = RoundedCornerShape(MapSearchDimens.CornerRadius),
             )
             .padding(horizontal = 4.dp)
             .padding(top = 8.dp),

@@ -1,21 +1,21 @@
 package radar
 
-import W3.c_2
-import Y3.h_2
-import Y3.i_2
-import Y3.j_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Tile
+import com.google.android.gms.maps.model.TileOverlay
+import com.google.android.gms.maps.model.TileOverlayOptions
 import android.util.LruCache
 
-class MapTileSurface(private val map: c_2) : TileSurface {
+class MapTileSurface(private val map: GoogleMap) : TileSurface {
     /**
      * One cache per surface is shared by every provider it creates, so returning to an earlier
      * frame reuses its tiles.
      */
-    private val cache: LruCache<String, h_2> = CachedRadarTileProvider.createCache()
-    private var overlay: i_2? = null
+    private val cache: LruCache<String, Tile> = CachedRadarTileProvider.createCache()
+    private var overlay: TileOverlay? = null
 
     override fun stop() {
-        overlay?.a()
+        overlay?.clearTileCache()
     }
 
     override fun clearCache() {
@@ -23,19 +23,19 @@ class MapTileSurface(private val map: c_2) : TileSurface {
     }
 
     override fun remove() {
-        overlay?.b()
+        overlay?.remove()
         overlay = null
     }
 
     override fun show(urlTemplate: String, opacity: Float, visible: Boolean) {
         // The old overlay is removed before the new one is added, leaving at most one radar layer
         // on the map.
-        overlay?.b()
-        overlay = map.b(
-            j_2()
-                .m(CachedRadarTileProvider(urlTemplate, cache))
-                .n(opacity)
-                .q(visible)
+        overlay?.remove()
+        overlay = map.addTileOverlay(
+            TileOverlayOptions()
+                .tileProvider(CachedRadarTileProvider(urlTemplate, cache))
+                .transparency(opacity)
+                .visible(visible)
         )
     }
 }

@@ -9,7 +9,7 @@ class RadarControlCallbacks(
     val onToggleOpacity: () -> Unit,
     val onTogglePlay: () -> Unit,
     val onSeek: (Int) -> Unit,
-    val onChangeMapType: (MapType) -> Unit,
+    val onChangeMapType: (Boolean) -> Unit,
     val onZoomIn: () -> Unit,
     val onZoomOut: () -> Unit,
     val onTapRefresh: () -> Unit,

@@ -1,6 +1,6 @@
 package radar
 
-import W3.c_2
+import com.google.android.gms.maps.GoogleMap
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
@@ -154,7 +154,7 @@ class RadarController(
         scheduler.cancel(frameAdvancer)
     }
 
-    fun attachToMap(map: c_2) {
+    fun attachToMap(map: GoogleMap) {
         attachSurface(MapTileSurface(map))
     }
 

@@ -1,17 +1,17 @@
 package radar
 
-import Y3.l_2
+import com.google.android.gms.maps.model.UrlTileProvider
 import app.log.Logger
 import java.net.MalformedURLException
 import java.net.URL
 
-class RadarTileProvider(private val urlTemplate: String) : l_2(TILE_SIZE, TILE_SIZE) {
+class RadarTileProvider(private val urlTemplate: String) : UrlTileProvider(TILE_SIZE, TILE_SIZE) {
 
     /**
      * Replaces every {z}, {x} and {y} in the template. If the result is not a valid URL, it is
      * logged and that tile gets null.
      */
-    override fun b(x: Int, y: Int, zoom: Int): URL? {
+    override fun getTileUrl(x: Int, y: Int, zoom: Int): URL? {
         val urlStr = urlTemplate
             .replace("{z}", zoom.toString())
             .replace("{x}", x.toString())

@@ -6,7 +6,7 @@ import io.flutter.plugin.platform.PlatformView
 import radar.MapSearchControlsController
 import radar.RadarController
 import radar.RadarFrame
-import radar.footerPadding
+import radar.FooterPadding
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -17,7 +17,20 @@ import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.MapsInitializer
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MapStyleOptions
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import kotlin.math.roundToInt
 
@@ -27,12 +40,12 @@ import kotlin.math.roundToInt
 internal class GoogleMapController(
     context: Context,
     private val viewId: Int,
-    messenger: X5.b_2,
+    messenger: BinaryMessenger,
     private val creationParams: Map<*, *>,
 ) : PlatformView,
-    W3.f_2,
-    W3.c_2.c_3,
-    W3.c_2.b_2 {
+    OnMapReadyCallback,
+    GoogleMap.OnMarkerClickListener,
+    GoogleMap.OnInfoWindowClickListener {
     companion object {
         /**
          * Base bottom offset in dp, used before footerPadding is added.
@@ -41,27 +54,27 @@ internal class GoogleMapController(
 
         private fun onMethodCall(
             self: GoogleMapController,
-            call: X5.i_2,
-            result: X5.j_2.d_2,
+            call: MethodCall,
+            result: MethodChannel.Result,
         ) {
-            when (call.a) {
+            when (call.method) {
                 "onResumeFromFlutter" -> {
                     self.resumeMapView()
                     result.success(null)
                 }
 
                 "setRadars" -> {
-                    val radars = call.a<List<Map<String, Any>>>("radars") ?: emptyList()
+                    val radars = call.argument<List<Map<String, Any>>>("radars") ?: emptyList()
                     // Set before setRadars so that a later map-ready call does not overwrite these
                     // frames with the creation-time "radars".
                     self.radarsInitialized = true
-                    self.setRadars(RadarFrame.fromList(radars))
+                    self.setRadars(RadarFrame.parseFrames(radars))
                     result.success(null)
                 }
 
                 "setCurrentLocation" -> {
-                    val lat = call.a<Double>("latitude")
-                    val lng = call.a<Double>("longitude")
+                    val lat = call.argument<Double>("latitude")
+                    val lng = call.argument<Double>("longitude")
                     if (lat != null && lng != null) {
                         self.setCurrentLocation(LatLng(lat, lng))
                         result.success(null)
@@ -82,30 +95,30 @@ internal class GoogleMapController(
     /**
      * The viewId suffix gives every platform view its own channel.
      */
-    private val methodChannel: X5.j_2 =
-        X5.j_2(messenger, "jp.or.jwa.tenkijpyama.google_map/channel_$viewId")
+    private val methodChannel: MethodChannel =
+        MethodChannel(messenger, "jp.or.jwa.tenkijpyama.google_map/channel_$viewId")
     private val container = FrameLayout(context)
-    private val mapView = W3.d_2(context)
-    private var googleMap: W3.c_2? = null
+    private val mapView = MapView(context)
+    private var googleMap: GoogleMap? = null
     private val radarController = RadarController()
     private val sidePaddingDp = 8f
     private var pendingLocation: LatLng? = null
-    private var selectedMarker: Y3.e_2? = null
+    private var selectedMarker: Marker? = null
     private var radarsInitialized = false
     private val mapCallbacks =
         MapSearchControlsController(
-            getRadarState = { radarController.state },
-            setRadarVisible = { setRadarVisible(it) },
-            toggleOpacity = { radarController.toggleOpacity() },
-            togglePlay = { radarController.togglePlay() },
-            selectFrame = { index -> radarController.selectFrame(index, true) },
-            setMapType = { satellite ->
+            radarState = { radarController.state },
+            onToggleRadar = { setRadarVisible(it) },
+            onToggleOpacity = { radarController.toggleOpacity() },
+            onTogglePlay = { radarController.togglePlay() },
+            onSeek = { index -> radarController.selectFrame(index, true) },
+            onChangeMapType = { satellite ->
                 googleMap?.let { applyMapType(it, satellite) }
                 notifyMapTypeChanged(satellite)
             },
             onZoomIn = { zoomIn() },
             onZoomOut = { zoomOut() },
-            onRefresh = { notifyTapRefresh() },
+            onTapRefresh = { notifyTapRefresh() },
             onRequestCurrentLocation = { notifyRequestCurrentLocation() },
         )
 
@@ -113,7 +126,7 @@ internal class GoogleMapController(
         return container
     }
 
-    override fun a(googleMap: W3.c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
         configureMap(googleMap)
         applyMapStyle(googleMap)
@@ -122,8 +135,8 @@ internal class GoogleMapController(
         // Only the exact string "satellite" selects satellite. A missing or other value gives the
         // standard map.
         applyMapType(googleMap, initialMapType == "satellite")
-        googleMap.g(
-            W3.b_2.b(
+        googleMap.moveCamera(
+            CameraUpdateFactory.newLatLngZoom(
                 LatLng(38.000, 137.099),
                 5.044f
             )
@@ -134,8 +147,9 @@ internal class GoogleMapController(
         radarController.attachToMap(googleMap)
         // Creation-time radars are used only if no "setRadars" call arrived first.
         if (!radarsInitialized) {
-            val initialRadars = (creationParams["radars"] as? List<*>) ?: emptyList<Any>()
-            setRadars(RadarFrame.fromList(initialRadars))
+            @Suppress("UNCHECKED_CAST")
+            val initialRadars = (creationParams["radars"] as? List<Map<String, Any?>>) ?: emptyList()
+            setRadars(RadarFrame.parseFrames(initialRadars))
         }
         // A location received before the map existed is applied last, once the map is set up.
         pendingLocation?.let {
@@ -144,46 +158,46 @@ internal class GoogleMapController(
         }
     }
 
-    override fun b(marker: Y3.e_2) {
+    override fun onInfoWindowClick(marker: Marker) {
         // Markers without a Map tag, such as the current-location marker, send nothing.
-        val pin = marker.b() as? Map<*, *> ?: return
+        val pin = marker.tag as? Map<*, *> ?: return
         // Tap callback
-        methodChannel.c("onCalloutTap", pin)
+        methodChannel.invokeMethod("onCalloutTap", pin)
     }
 
-    override fun c(marker: Y3.e_2): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         // Untagged markers return true without notifying. Pin markers notify and return false.
-        val pin = marker.b() as? Map<*, *> ?: return true
-        methodChannel.c("onPinTap", pin)
+        val pin = marker.tag as? Map<*, *> ?: return true
+        methodChannel.invokeMethod("onPinTap", pin)
         return false
     }
 
     override fun dispose() {
         // The handler is cleared first so no channel call reaches the controller during teardown.
-        methodChannel.e(null)
+        methodChannel.setMethodCallHandler(null)
         mapCallbacks.dispose()
         radarController.detach()
         selectedMarker = null
-        mapView.d()
-        mapView.c()
+        mapView.onPause()
+        mapView.onDestroy()
     }
 
-    private fun applyMapType(googleMap: W3.c_2, useSatellite: Boolean) {
+    private fun applyMapType(googleMap: GoogleMap, useSatellite: Boolean) {
         // Map type 2 is satellite, 1 is the standard map
-        googleMap.j(if (useSatellite) 2 else 1)
+        googleMap.mapType = if (useSatellite) 2 else 1
     }
 
-    private fun applyPadding(googleMap: W3.c_2) {
+    private fun applyPadding(googleMap: GoogleMap) {
         val side = sidePaddingPx
         val bottom = bottomOffsetPx
         // Only left and bottom are padded, so the map's visible centre moves right and up.
-        googleMap.o(side, 0, 0, bottom)
+        googleMap.setPadding(side, 0, 0, bottom)
     }
 
     /**
      * Apply map style.
      */
-    private fun applyMapStyle(googleMap: W3.c_2) {
+    private fun applyMapStyle(googleMap: GoogleMap) {
         try {
             val style = """
                 [
@@ -193,8 +207,8 @@ internal class GoogleMapController(
                   }
                 ]
             """.trimIndent()
-            val styleOptions = Y3.d_2(style)
-            val success = googleMap.i(styleOptions)
+            val styleOptions = MapStyleOptions(style)
+            val success = googleMap.setMapStyle(styleOptions)
             if (!success) {
                 Log.e("GoogleMap", "Style parsing failed.")
             }
@@ -206,22 +220,22 @@ internal class GoogleMapController(
     /**
      * Configure google map.
      */
-    private fun configureMap(googleMap: W3.c_2) {
-        googleMap.f().a(false)
-        googleMap.f().f(true)
-        googleMap.f().e(false)
-        googleMap.f().c(true)
-        googleMap.f().b(false)
-        googleMap.f().d(false)
-        googleMap.n(this)
-        googleMap.m(this)
-        googleMap.l(4.848f)
-        googleMap.k(13.469f)
+    private fun configureMap(googleMap: GoogleMap) {
+        googleMap.uiSettings.isZoomControlsEnabled = false
+        googleMap.uiSettings.isZoomGesturesEnabled = true
+        googleMap.uiSettings.isTiltGesturesEnabled = false
+        googleMap.uiSettings.isScrollGesturesEnabled = true
+        googleMap.uiSettings.isMapToolbarEnabled = false
+        googleMap.uiSettings.isRotateGesturesEnabled = false
+        googleMap.setOnInfoWindowClickListener(this)
+        googleMap.setOnMarkerClickListener(this)
+        googleMap.setMinZoomPreference(4.848f)
+        googleMap.setMaxZoomPreference(13.469f)
         val adapter = MarkerInfoWindowAdapter(mapView.context)
-        googleMap.h(adapter)
+        googleMap.setInfoWindowAdapter(adapter)
     }
 
-    private fun createPinIcon(): Y3.b_2? {
+    private fun createPinIcon(): BitmapDescriptor? {
         val drawable: Drawable = mapView.context.getDrawable(MapResources.locationIcon) ?: return null
         val width = drawable.intrinsicWidth
         val height = drawable.intrinsicHeight
@@ -232,7 +246,7 @@ internal class GoogleMapController(
         drawable.setBounds(0, 0, width, height)
         val canvas = Canvas(bitmap)
         drawable.draw(canvas)
-        return Y3.c_2.a(bitmap)
+        return BitmapDescriptorFactory.fromBitmap(bitmap)
     }
 
     private val bottomOffsetDp: Float
@@ -241,7 +255,7 @@ internal class GoogleMapController(
             val hasRadars = radarController.state.hasPlayableFrames
             // The footer area is reserved only while the radar has playable frames. With no
             // frames, 8dp at density 2.625 gives 21px.
-            val radarAreaHeight = if (hasRadars) footerPadding else 0.0f
+            val radarAreaHeight = if (hasRadars) FooterPadding.value else 0.0f
             return (padding.toFloat() + radarAreaHeight)
         }
     private val bottomOffsetPx: Int
@@ -266,36 +280,36 @@ internal class GoogleMapController(
 
         // A single location marker is reused and moved, not added again.
         if (currentSeletedMarker != null) {
-            currentSeletedMarker.d(pos)
+            currentSeletedMarker.position = pos
         } else {
             val markerOptions =
-                Y3.f_2()
-                    .F(pos)
+                MarkerOptions()
+                    .position(pos)
                     // 画像の中心を座標に合わせる (Center-Center)
-                    .b(0.5f, 0.5f)
-                    .I(5f)
+                    .anchor(0.5f, 0.5f)
+                    .zIndex(5f)
 
             val icon = createPinIcon()
             if (icon != null) {
-                markerOptions.B(icon)
+                markerOptions.icon(icon)
             }
-            selectedMarker = map.a(markerOptions)
+            selectedMarker = map.addMarker(markerOptions)
         }
 
         val zoomThreshold = 11.526f
-        // When map.e().b is below zoomThreshold, zoomThreshold is passed along with pos. Otherwise
+        // When map.cameraPosition.zoom is below zoomThreshold, zoomThreshold is passed along with pos. Otherwise
         // only pos is passed.
         val zoom =
-            if (map.e().b < zoomThreshold) {
-                W3.b_2.b(pos, zoomThreshold)
+            if (map.cameraPosition.zoom < zoomThreshold) {
+                CameraUpdateFactory.newLatLngZoom(pos, zoomThreshold)
             } else {
-                W3.b_2.a(pos)
+                CameraUpdateFactory.newLatLng(pos)
             }
-        map.c(zoom)
+        map.animateCamera(zoom)
     }
 
     private fun notifyMapTypeChanged(satellite: Boolean) {
-        methodChannel.c(
+        methodChannel.invokeMethod(
             "onChangeMapType",
             mapOf(
                 "mapType" to if (satellite) "satellite" else "standard",
@@ -304,25 +318,25 @@ internal class GoogleMapController(
     }
 
     private fun notifyRequestCurrentLocation() {
-        methodChannel.c(
+        methodChannel.invokeMethod(
             "onRequestCurrentLocation",
             null,
         )
     }
 
     private fun notifyTapRefresh() {
-        methodChannel.c("onTapRefresh", null)
+        methodChannel.invokeMethod("onTapRefresh", null)
     }
 
     private fun resumeMapView() {
-        mapView.e()
+        mapView.onResume()
         // Force refresh map state
         mapView.postInvalidate()
     }
 
     private fun addPinMarkers(pins: List<*>) {
         val map = googleMap ?: return
-        map.d()
+        map.clear()
         var firstPinLocation: LatLng? = null
         pins.forEach { item ->
             val pin = item as Map<*, *>
@@ -356,29 +370,29 @@ internal class GoogleMapController(
                     )
 
                 val markerOptions =
-                    Y3.f_2()
-                        .F(position)
-                        .H(name)
+                    MarkerOptions()
+                        .position(position)
+                        .title(name)
 
                 val snippet = pin["seaLevelString"] as? String
                 if (!snippet.isNullOrEmpty()) {
-                    markerOptions.G(snippet)
+                    markerOptions.snippet(snippet)
                 }
 
                 // getIdentifier returns 0 for a missing resource. The default icon and anchor are
                 // then kept.
                 if (iconResId != 0) {
                     markerOptions
-                        .B(Y3.c_2.b(iconResId))
+                        .icon(BitmapDescriptorFactory.fromResource(iconResId))
                         // Bottom-Center align for icon
-                        .b(0.5f, 1.0f)
+                        .anchor(0.5f, 1.0f)
                 }
 
-                markerOptions.I(10f)
+                markerOptions.zIndex(10f)
 
-                val marker = map.a(markerOptions)
-                // The tap handlers and the info window read this pin Map back through marker.b().
-                marker?.e(pin)
+                val marker = map.addMarker(markerOptions)
+                // The tap handlers and the info window read this pin Map back through marker.tag.
+                marker?.tag = pin
             }
         }
     }
@@ -402,7 +416,7 @@ internal class GoogleMapController(
      * Register the method call handler.
      */
     private fun registerMethodHandler() {
-        methodChannel.e { call, result ->
+        methodChannel.setMethodCallHandler { call, result ->
             onMethodCall(this, call, result)
         }
     }
@@ -412,14 +426,14 @@ internal class GoogleMapController(
      */
     private fun zoomIn() {
         val map = googleMap ?: return
-        val cameraUpdate = W3.b_2.c(1f, centerPoint())
-        map.c(cameraUpdate)
+        val cameraUpdate = CameraUpdateFactory.zoomBy(1f, centerPoint())
+        map.animateCamera(cameraUpdate)
     }
 
     private fun zoomOut() {
         val map = googleMap ?: return
-        val cameraUpdate = W3.b_2.c(-1f, centerPoint())
-        map.c(cameraUpdate)
+        val cameraUpdate = CameraUpdateFactory.zoomBy(-1f, centerPoint())
+        map.animateCamera(cameraUpdate)
     }
 
     /**
@@ -427,19 +441,19 @@ internal class GoogleMapController(
      * and callbacks are registered.
      */
     init {
-        W3.e_2.a(context)
+        MapsInitializer.initialize(context)
 
         container.addView(mapView, FrameLayout.LayoutParams(-1, -1))
 
         // Pass initial map type to the controls
         val initialMapType = creationParams["mapType"] as? String
         // The controls get the initial map type before they are attached to the container.
-        mapCallbacks.setSatelliteEnabled(initialMapType == "satellite")
+        mapCallbacks.updateMapType(initialMapType == "satellite")
         mapCallbacks.attach(container)
 
         registerMethodHandler()
 
-        mapView.b(null)
-        mapView.a(this)
+        mapView.onCreate(null)
+        mapView.getMapAsync(this)
     }
 }

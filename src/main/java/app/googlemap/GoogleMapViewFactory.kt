@@ -2,6 +2,8 @@ package app.googlemap
 
 import android.content.Context
 
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
@@ -10,8 +12,8 @@ import io.flutter.plugin.platform.PlatformViewFactory
  */
 internal class GoogleMapViewFactory(
     private val context: Context,
-    private val messenger: X5.b_2,
-) : PlatformViewFactory(X5.o_2.a) {
+    private val messenger: BinaryMessenger,
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     override fun create(context: Context, id: Int, args: Any?): PlatformView {
         // A null or non-Map argument becomes an empty map, so every creation key reads as missing
         // and defaults apply.

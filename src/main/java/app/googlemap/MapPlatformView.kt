@@ -52,7 +52,7 @@ class MapPlatformView(
 
     private val mapView: MapView = MapView(context).apply {
         MapsInitializer.initialize(context)
-        b(null)
+        onCreate(null)
         getMapAsync(this@MapPlatformView)
     }
 
@@ -77,7 +77,7 @@ class MapPlatformView(
         configureMap(map)
         applyMapStyle(map)
         // Initial camera at zoom 5, the same value as minZoom.
-        map.g(CameraUpdateFactory.newLatLngZoom(LatLng(38.0, 137.099), 5f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(38.0, 137.099), 5f))
 
         val pins = creationParams["pins"] as? List<*> ?: emptyList<Any>()
         // addPins clears the map and re-adds the center marker, so it runs before the overlays are
@@ -135,17 +135,17 @@ class MapPlatformView(
     override fun dispose() {
         channel.setMethodCallHandler(null)
 
-        circles.forEach { it.a() }
+        circles.forEach { it.remove() }
         circles.clear()
 
-        radiusMarkers.forEach { it.d() }
+        radiusMarkers.forEach { it.remove() }
         radiusMarkers.clear()
 
-        centerMarker?.d()
+        centerMarker?.remove()
         centerMarker = null
 
-        mapView.d()
-        mapView.c()
+        mapView.onPause()
+        mapView.onDestroy()
     }
 
     override fun onCameraMove() {
@@ -156,26 +156,26 @@ class MapPlatformView(
     }
 
     private fun resumeView() {
-        mapView.e()
+        mapView.onResume()
         mapView.postInvalidate()
     }
 
     private fun configureMap(map: GoogleMap) {
         with(map.uiSettings) {
-            a(false)
-            e(true)
-            d(true)
-            c(true)
-            b(false)
+            isZoomControlsEnabled = false
+            isTiltGesturesEnabled = true
+            isRotateGesturesEnabled = true
+            isScrollGesturesEnabled = true
+            isMapToolbarEnabled = false
         }
 
-        map.p(this)
-        map.o(this)
-        map.l(this)
-        map.m(this)
-        map.n(this)
-        map.k(minZoom)
-        map.j(maxZoom)
+        map.setOnMarkerClickListener(this)
+        map.setOnInfoWindowClickListener(this)
+        map.setOnCameraIdleListener(this)
+        map.setOnCameraMoveListener(this)
+        map.setOnCameraMoveStartedListener(this)
+        map.setMinZoomPreference(minZoom)
+        map.setMaxZoomPreference(maxZoom)
         map.setInfoWindowAdapter(MarkerInfoAdapter(mapView.context))
     }
 
@@ -188,7 +188,7 @@ class MapPlatformView(
         val options = MarkerOptions()
             .position(map.cameraPosition.target)
             .icon(BitmapDescriptorFactory.fromResource(resId))
-            .b(0.5f, 0.5f)
+            .anchor(0.5f, 0.5f)
             .zIndex(-20f)
 
         centerMarker = map.addMarker(options)
@@ -205,7 +205,7 @@ class MapPlatformView(
         val map = this.map ?: return
         // Clearing the map also removes the center marker, so the reference is reset and the
         // marker re-added.
-        map.c()
+        map.clear()
         centerMarker = null
         addCenterMarker()
 
@@ -241,7 +241,7 @@ class MapPlatformView(
                 .apply {
                     val elevationString = pin["seaLevelString"] as? String
                     if (!elevationString.isNullOrEmpty()) {
-                        E(elevationString)
+                        snippet(elevationString)
                     }
                 }
 
@@ -249,7 +249,7 @@ class MapPlatformView(
             if (iconId != 0) {
                 markerOptions
                     .icon(BitmapDescriptorFactory.fromResource(iconId))
-                    .b(0.5f, 1.0f)
+                    .anchor(0.5f, 1.0f)
             }
 
             markerOptions.zIndex(10f)
@@ -323,7 +323,7 @@ class MapPlatformView(
         }
 
         val bounds = googleMap.projection.visibleRegion.latLngBounds
-        var lngDiff = abs(bounds.b.longitude - bounds.a.longitude)
+        var lngDiff = abs(bounds.northeast.longitude - bounds.southwest.longitude)
         // A span that crosses the antimeridian comes out above 180; it is folded back, e.g. 350
         // becomes 10.
         if (lngDiff > 180f) {
@@ -361,10 +361,10 @@ class MapPlatformView(
                 val circle = circles[index]
                 circle.center = centerLatLng
                 circle.radius = r
-                circle.g(backCircleWidth)
-                circle.f(backCircleColor)
-                circle.d(massCircleColor)
-                circle.c(false)
+                circle.strokeWidth = backCircleWidth
+                circle.strokeColor = backCircleColor
+                circle.fillColor = massCircleColor
+                circle.isClickable = false
             }
 
             for (i in 0 until 3) {
@@ -374,15 +374,15 @@ class MapPlatformView(
                 marker.position = labelPosition
                 // A new bitmap is built on every update even when the label text has not changed.
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap(formatDistance(r))))
-                marker.e(0.5f, 0.5f)
-                marker.i(-10f)
+                marker.setAnchor(0.5f, 0.5f)
+                marker.zIndex = -10f
                 marker.tag = "__radius_label__"
             }
         } else {
-            radiusMarkers.forEach { it.d() }
+            radiusMarkers.forEach { it.remove() }
             radiusMarkers.clear()
 
-            circles.forEach { it.a() }
+            circles.forEach { it.remove() }
             circles.clear()
 
             for (index in 0 until 3) {
@@ -390,10 +390,10 @@ class MapPlatformView(
                 val circleOptions = CircleOptions()
                     .center(centerLatLng)
                     .radius(r)
-                    .B(backCircleColor)
-                    .C(backCircleWidth)
-                    .c(false)
-                    .i(massCircleColor)
+                    .strokeColor(backCircleColor)
+                    .strokeWidth(backCircleWidth)
+                    .clickable(false)
+                    .fillColor(massCircleColor)
 
                 val circle = googleMap.addCircle(circleOptions)
                 circles.add(circle)
@@ -403,7 +403,7 @@ class MapPlatformView(
                 val markerOptions = MarkerOptions()
                     .position(labelPosition)
                     .icon(BitmapDescriptorFactory.fromBitmap(labelImage))
-                    .b(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .zIndex(-10f)
 
                 val marker = googleMap.addMarker(markerOptions)

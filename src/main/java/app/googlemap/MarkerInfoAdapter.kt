@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.common.MountainIcons
+import app.config.InfoResources
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 
@@ -60,7 +60,7 @@ class MarkerInfoAdapter(private val context: Context) : GoogleMap.InfoWindowAdap
         textCol.addView(elevationLabel)
 
         val iconView = ImageView(context).apply {
-            setImageResource(MountainIcons.ICON)
+            setImageResource(InfoResources.infoIcon)
             setPadding(24, 0, 0, 0)
             // 26dp converted to pixels, e.g. 78px at density 3.0.
             val size = TypedValue.applyDimension(

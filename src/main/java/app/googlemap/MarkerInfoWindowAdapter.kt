@@ -1,8 +1,8 @@
 package app.googlemap
 
 import app.config.InfoResources
-import W3.c_2
-import Y3.e_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 
 import android.content.Context
 import android.graphics.Color
@@ -15,12 +15,12 @@ import android.widget.TextView
 
 internal class MarkerInfoWindowAdapter(
     private val context: Context,
-) : c_2.a_2 {
-    override fun a(marker: e_2): View? {
+) : GoogleMap.InfoWindowAdapter {
+    override fun getInfoWindow(marker: Marker): View? {
         return null
     }
 
-    override fun b(marker: e_2): View {
+    override fun getInfoContents(marker: Marker): View {
         // Container
         val container = LinearLayout(context)
         container.orientation = LinearLayout.HORIZONTAL
@@ -40,7 +40,7 @@ internal class MarkerInfoWindowAdapter(
 
         // Title
         val titleView = TextView(context)
-        titleView.text = marker.c() ?: ""
+        titleView.text = marker.title ?: ""
         // An empty title is set to GONE so it leaves no blank line.
         if (titleView.text.isNullOrEmpty()) {
             titleView.visibility = View.GONE
@@ -49,12 +49,12 @@ internal class MarkerInfoWindowAdapter(
         titleView.setTextColor(Color.BLACK)
 
         // Snippet (Sea Level)
-        val obj: Any? = marker.b()
+        val obj: Any? = marker.tag
         // Only a Map tag with a String "seaLevelString" supplies the elevation. Any other tag
-        // falls back to marker.a().
+        // falls back to marker.snippet.
         val map = obj as? Map<*, *>
         val seaStr = map?.get("seaLevelString") as? String
-        val snippetText = seaStr ?: marker.a()
+        val snippetText = seaStr ?: marker.snippet
         val snippetView = TextView(context)
         // The label prefix is added only when there is text, so an empty snippet stays empty and
         // can be hidden.

@@ -1,7 +1,7 @@
 package app.log
 
-import X5.MethodCall
-import X5.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import android.os.Handler
 import android.os.Looper
@@ -18,7 +18,7 @@ object FlutterLogBridge {
 
     fun attach(flutterEngine: FlutterEngine) {
         methodChannel =
-            MethodChannel(flutterEngine.l().j(), CHANNEL_NAME).apply {
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_NAME).apply {
                 setMethodCallHandler { call, result -> onFlutterLogCall(call, result) }
             }
     }
