@@ -41,10 +41,7 @@ class MapView(context: Context) : FrameLayout(context) {
 
     fun onPause() { state = "paused" }
 
-    fun onDestroy() {
-        state = "destroyed"
-        map?.clear()
-    }
+    fun onDestroy() { state = "destroyed" }
 
     internal fun showInfoWindow(window: View?) {
         for (i in childCount - 1 downTo 0) if (getChildAt(i).tag == INFO_WINDOW) removeViewAt(i)
