@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,6 +23,7 @@ import java.time.Duration
  * Starts MainActivity, creates a map view through a factory as the Flutter engine would (by default the
  * registered google_map one), lays it out on the screen, and plays Dart and the user.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class MapFixture(
     params: Map<String, Any?>,
     ready: Boolean = true,
@@ -40,7 +42,12 @@ class MapFixture(
         if (ready) idle()
     }
 
-    fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    /** Runs the main looper for [seconds] and a few frames more, so that Compose lays out what changed. */
+    fun idle(seconds: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000 + 100))
+        // Robolectric draws no frames, and Compose lays out what changed only when it draws.
+        ((view.getView() as? ViewGroup)?.getChildAt(1) as? ViewGroup)?.let { (it.getChildAt(0) as RootForTest).measureAndLayoutForTest() }
+    }
 
     fun call(method: String, arguments: Any? = null) = dart.dispatch(channel, method, arguments)
 
