@@ -181,6 +181,8 @@ class MapPlatformView(
 
     private fun addCenterMarker() {
         val map = this.map ?: return
+        // onMapReady adds it again after addPins: the earlier one goes, so only one follows the camera.
+        centerMarker?.remove()
         val resId = mapView.resources.getIdentifier("icon_center", "mipmap", mapView.context.packageName)
         // A missing resource gives id 0; then no center marker is drawn.
         if (resId == 0) return
