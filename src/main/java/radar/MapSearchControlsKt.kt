@@ -128,7 +128,7 @@ private fun MapSearchControls(
             MapCircleButton(R.drawable.ic_my_location, actions.onRequestCurrentLocation)
         }
 
-        // Box stacks children in declaration order, so the footer, declared last, draws above the
+        // Box stacks children in declaration order, so the slider, declared last, draws above the
         // other controls. The bottom columns are lifted by sliderOffset to clear it.
         if (radar.hasPlayableFrames) {
             RadarFooter(
