@@ -22,8 +22,8 @@ class MarkerOptions {
 
 class Marker internal constructor(private val map: GoogleMap, options: MarkerOptions) {
     var position: LatLng = options.pos
-    var title: String? = options.titleText
-    var snippet: String? = options.snippetText
+    val title: String? = options.titleText
+    val snippet: String? = options.snippetText
     var tag: Any? = null
     var zIndex: Float = options.z
     var iconDescriptor: BitmapDescriptor? = options.iconDescriptor

@@ -42,8 +42,8 @@ class TileOverlayOptions {
 
 class TileOverlay internal constructor(private val map: GoogleMap, options: TileOverlayOptions) {
     val tileProvider: TileProvider? = options.provider
-    var transparency: Float = options.alpha
-    var isVisible: Boolean = options.shown
+    val transparency: Float = options.alpha
+    val isVisible: Boolean = options.shown
 
     /** Tiles are fetched from the provider on each request; this stand-in keeps none to clear. */
     fun clearTileCache() {}
