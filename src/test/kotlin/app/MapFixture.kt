@@ -46,7 +46,7 @@ class MapFixture(
     fun idle(seconds: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000 + 100))
         // Robolectric draws no frames, and Compose lays out what changed only when it draws.
-        ((view.getView() as? ViewGroup)?.getChildAt(1) as? ViewGroup)?.let { (it.getChildAt(0) as RootForTest).measureAndLayoutForTest() }
+        root?.measureAndLayoutForTest()
     }
 
     fun call(method: String, arguments: Any? = null) = dart.dispatch(channel, method, arguments)
@@ -55,16 +55,20 @@ class MapFixture(
 
     private val controls: View get() = (view.getView() as ViewGroup).getChildAt(1)
 
+    /** The Compose root of the controls; the other version's view has none. */
+    private val root: RootForTest?
+        get() = ((view.getView() as? ViewGroup)?.getChildAt(1) as? ViewGroup)?.getChildAt(0) as? RootForTest
+
     /** The clickable controls, top to bottom, each with its bounds and text. */
     fun buttons(): List<Pair<Rect, String>> =
-        ((controls as ViewGroup).getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(true)
+        root!!.semanticsOwner.getAllSemanticsNodes(true)
             .filter { SemanticsActions.OnClick in it.config }
             .map { it.boundsInRoot to it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.joinToString() }
             .sortedBy { it.first.top }
 
     /** The texts shown by the controls. */
     fun texts(): List<String> =
-        ((controls as ViewGroup).getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(false)
+        root!!.semanticsOwner.getAllSemanticsNodes(false)
             .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
 
     /** The controls in the corner given, top to bottom. */

@@ -22,7 +22,8 @@ class RadarTest {
     val folder = TemporaryFolder()
 
     /** A frame whose tile 1/2 at zoom 3 is a file holding [name]. */
-    private fun frame(i: Int, current: Boolean = false, name: String = "f$i"): Map<String, Any> {
+    private fun frame(i: Int, current: Boolean = false): Map<String, Any> {
+        val name = "f$i"
         File(folder.root, "$name/3/1/2.png").apply { parentFile!!.mkdirs() }.writeText(name)
         return mapOf("url" to "file:${folder.root}/$name/{z}/{x}/{y}.png", "timestamp" to "12:${i}0", "isCurrent" to current)
     }

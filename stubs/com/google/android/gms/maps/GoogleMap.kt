@@ -70,7 +70,7 @@ class GoogleMap internal constructor(private val view: MapView) {
         padding[1] + (view.height - padding[1] - padding[3]) / 2.0,
     )
 
-    internal fun clampZoom(zoom: Float) = zoom.coerceIn(minZoom, maxOf(minZoom, maxZoom))
+    internal fun clampZoom(zoom: Float) = zoom.coerceIn(minZoom, maxZoom)
 
     fun moveCamera(update: CameraUpdate) {
         val next = update.next(this)

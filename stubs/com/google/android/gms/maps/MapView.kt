@@ -4,6 +4,7 @@
 package com.google.android.gms.maps
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
@@ -22,6 +23,7 @@ class MapView(context: Context) : FrameLayout(context) {
     var map: GoogleMap? = null
         private set
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val icons = mutableMapOf<Int, Bitmap?>()
 
     init {
         setWillNotDraw(false)
@@ -45,12 +47,13 @@ class MapView(context: Context) : FrameLayout(context) {
 
     internal fun showInfoWindow(window: View?) {
         for (i in childCount - 1 downTo 0) if (getChildAt(i).tag == INFO_WINDOW) removeViewAt(i)
-        val marker = map?.infoWindowMarker ?: return
+        val map = map ?: return
+        val marker = map.infoWindowMarker ?: return
         window ?: return
         window.tag = INFO_WINDOW
         window.setBackgroundColor(Color.WHITE)
         window.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
-        val at = map!!.projection.toScreenLocation(marker.position)
+        val at = map.projection.toScreenLocation(marker.position)
         addView(window, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             leftMargin = (at.x - window.measuredWidth / 2).coerceAtLeast(0)
             topMargin = (at.y - window.measuredHeight - 60).coerceAtLeast(0)
@@ -76,7 +79,7 @@ class MapView(context: Context) : FrameLayout(context) {
         for (marker in map.markers.sortedBy { it.zIndex }) {
             val p = projection.toScreenLocation(marker.position)
             val icon = marker.iconDescriptor
-            val bitmap = icon?.bitmap ?: icon?.resourceId?.takeIf { it != 0 }?.let { BitmapFactory.decodeResource(resources, it) }
+            val bitmap = icon?.bitmap ?: icon?.resourceId?.takeIf { it != 0 }?.let { id -> icons.getOrPut(id) { BitmapFactory.decodeResource(resources, id) } }
             if (bitmap == null) {
                 paint.color = Color.RED
                 canvas.drawCircle(p.x.toFloat(), p.y.toFloat() - 20, 20f, paint)
