@@ -134,6 +134,9 @@ class MapPlatformView(
 
     override fun dispose() {
         channel.setMethodCallHandler(null)
+        // A pending camera update is dropped, and one already posted finds no map.
+        mapView.removeCallbacks(deferredUpdate)
+        map = null
 
         circles.forEach { it.remove() }
         circles.clear()
