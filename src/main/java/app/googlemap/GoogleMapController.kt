@@ -103,9 +103,9 @@ internal class GoogleMapController(
     private val radarController = RadarController()
     private val sidePaddingDp = 8f
     private var pendingLocation: LatLng? = null
-    private var selectedMarker: Marker? = null
+    private var locationMarker: Marker? = null
     private var radarsInitialized = false
-    private val mapCallbacks =
+    private val controls =
         MapSearchControlsController(
             radarState = { radarController.state },
             onToggleRadar = { setRadarVisible(it) },
@@ -175,9 +175,9 @@ internal class GoogleMapController(
     override fun dispose() {
         // The handler is cleared first so no channel call reaches the controller during teardown.
         methodChannel.setMethodCallHandler(null)
-        mapCallbacks.dispose()
+        controls.dispose()
         radarController.detach()
-        selectedMarker = null
+        locationMarker = null
         mapView.onPause()
         mapView.onDestroy()
     }
@@ -235,7 +235,7 @@ internal class GoogleMapController(
         googleMap.setInfoWindowAdapter(adapter)
     }
 
-    private fun createPinIcon(): BitmapDescriptor? {
+    private fun createLocationIcon(): BitmapDescriptor? {
         val drawable: Drawable = mapView.context.getDrawable(MapResources.locationIcon) ?: return null
         val width = drawable.intrinsicWidth
         val height = drawable.intrinsicHeight
@@ -276,11 +276,11 @@ internal class GoogleMapController(
             pendingLocation = pos
             return
         }
-        val currentSeletedMarker = selectedMarker
+        val currentLocationMarker = locationMarker
 
         // A single location marker is reused and moved, not added again.
-        if (currentSeletedMarker != null) {
-            currentSeletedMarker.position = pos
+        if (currentLocationMarker != null) {
+            currentLocationMarker.position = pos
         } else {
             val markerOptions =
                 MarkerOptions()
@@ -289,23 +289,23 @@ internal class GoogleMapController(
                     .anchor(0.5f, 0.5f)
                     .zIndex(5f)
 
-            val icon = createPinIcon()
+            val icon = createLocationIcon()
             if (icon != null) {
                 markerOptions.icon(icon)
             }
-            selectedMarker = map.addMarker(markerOptions)
+            locationMarker = map.addMarker(markerOptions)
         }
 
         val zoomThreshold = 11.526f
         // When map.cameraPosition.zoom is below zoomThreshold, zoomThreshold is passed along with pos. Otherwise
         // only pos is passed.
-        val zoom =
+        val cameraUpdate =
             if (map.cameraPosition.zoom < zoomThreshold) {
                 CameraUpdateFactory.newLatLngZoom(pos, zoomThreshold)
             } else {
                 CameraUpdateFactory.newLatLng(pos)
             }
-        map.animateCamera(zoom)
+        map.animateCamera(cameraUpdate)
     }
 
     private fun notifyMapTypeChanged(satellite: Boolean) {
@@ -448,8 +448,8 @@ internal class GoogleMapController(
         // Pass initial map type to the controls
         val initialMapType = creationParams["mapType"] as? String
         // The controls get the initial map type before they are attached to the container.
-        mapCallbacks.updateMapType(initialMapType == "satellite")
-        mapCallbacks.attach(container)
+        controls.updateMapType(initialMapType == "satellite")
+        controls.attach(container)
 
         registerMethodHandler()
 
