@@ -183,8 +183,7 @@ internal class GoogleMapController(
     }
 
     private fun applyMapType(googleMap: GoogleMap, useSatellite: Boolean) {
-        // Map type 2 is satellite, 1 is the standard map
-        googleMap.mapType = if (useSatellite) 2 else 1
+        googleMap.mapType = if (useSatellite) GoogleMap.MAP_TYPE_SATELLITE else GoogleMap.MAP_TYPE_NORMAL
     }
 
     private fun applyPadding(googleMap: GoogleMap) {
@@ -443,7 +442,10 @@ internal class GoogleMapController(
     init {
         MapsInitializer.initialize(context)
 
-        container.addView(mapView, FrameLayout.LayoutParams(-1, -1))
+        container.addView(
+            mapView,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
+        )
 
         // Pass initial map type to the controls
         val initialMapType = creationParams["mapType"] as? String
