@@ -141,9 +141,7 @@ internal class GoogleMapController(
                 5.044f
             )
         )
-        (creationParams["pins"] as? List<*>)?.let { addPinMarkers(it) } ?: run {
-            addPinMarkers(emptyList<Any>())
-        }
+        addPinMarkers(creationParams["pins"] as? List<*> ?: emptyList<Any>())
         radarController.attachToMap(googleMap)
         // Creation-time radars are used only if no "setRadars" call arrived first.
         if (!radarsInitialized) {
