@@ -349,14 +349,14 @@ class MapPlatformView(
             else -> 500.0
         }
 
-        val backCircleWidth = TypedValue.applyDimension(
+        val ringStrokeWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             0.5f,
             mapView.resources.displayMetrics
         )
-        val backCircleColor = Color.argb(0xD8, 0xff, 0x00, 0x00)
+        val ringStrokeColor = Color.argb(0xD8, 0xff, 0x00, 0x00)
         // Fully transparent, so only the ring outlines are drawn.
-        val massCircleColor = Color.argb(0x00, 0x00, 0x00, 0x00)
+        val ringFillColor = Color.argb(0x00, 0x00, 0x00, 0x00)
 
         val radiusLevels = doubleArrayOf(radius, 2 * radius, 3 * radius)
 
@@ -366,9 +366,9 @@ class MapPlatformView(
                 val circle = circles[index]
                 circle.center = centerLatLng
                 circle.radius = r
-                circle.strokeWidth = backCircleWidth
-                circle.strokeColor = backCircleColor
-                circle.fillColor = massCircleColor
+                circle.strokeWidth = ringStrokeWidth
+                circle.strokeColor = ringStrokeColor
+                circle.fillColor = ringFillColor
                 circle.isClickable = false
             }
 
@@ -395,10 +395,10 @@ class MapPlatformView(
                 val circleOptions = CircleOptions()
                     .center(centerLatLng)
                     .radius(r)
-                    .strokeColor(backCircleColor)
-                    .strokeWidth(backCircleWidth)
+                    .strokeColor(ringStrokeColor)
+                    .strokeWidth(ringStrokeWidth)
                     .clickable(false)
-                    .fillColor(massCircleColor)
+                    .fillColor(ringFillColor)
 
                 val circle = googleMap.addCircle(circleOptions)
                 circles.add(circle)
