@@ -77,7 +77,7 @@ class MapPlatformView(
         configureMap(map)
         applyMapStyle(map)
         // Initial camera at zoom 5, the same value as minZoom.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(38.0, 137.099), 5f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(38.0, 137.099), minZoom))
 
         val pins = creationParams["pins"] as? List<*> ?: emptyList<Any>()
         // addPins clears the map and re-adds the center marker, so it runs before the overlays are
@@ -113,8 +113,7 @@ class MapPlatformView(
             return true
         }
 
-        val tag = marker.tag
-        val data = tag as? Map<*, *> ?: return false
+        val data = marker.tag as? Map<*, *> ?: return false
         channel.invokeMethod("onPinTap", data)
         // Returning false keeps the default behaviour of centering the camera and showing the info
         // window.
