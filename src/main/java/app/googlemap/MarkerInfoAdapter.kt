@@ -1,6 +1,7 @@
 package app.googlemap
 
 import android.content.Context
+import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -40,7 +41,7 @@ class MarkerInfoAdapter(private val context: Context) : GoogleMap.InfoWindowAdap
             // A marker without a title hides the name row instead of leaving a blank line.
             if (text.isNullOrEmpty()) visibility = View.GONE
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f)
-            setTextColor(0xFF000000.toInt())
+            setTextColor(Color.BLACK)
         }
 
         // The tag set by addPins is the pin map; its seaLevelString wins over the snippet.
@@ -53,7 +54,7 @@ class MarkerInfoAdapter(private val context: Context) : GoogleMap.InfoWindowAdap
             text = if (elevationText.isNullOrEmpty()) "" else "標高: $elevationText"
             if (text.isNullOrEmpty()) visibility = View.GONE
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
-            setTextColor(0xFF888888.toInt())
+            setTextColor(Color.GRAY)
         }
 
         textCol.addView(nameLabel)

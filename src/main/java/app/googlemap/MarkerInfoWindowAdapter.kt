@@ -49,12 +49,11 @@ internal class MarkerInfoWindowAdapter(
         titleView.setTextColor(Color.BLACK)
 
         // Snippet (Sea Level)
-        val obj: Any? = marker.tag
         // Only a Map tag with a String "seaLevelString" supplies the elevation. Any other tag
         // falls back to marker.snippet.
-        val map = obj as? Map<*, *>
-        val seaStr = map?.get("seaLevelString") as? String
-        val snippetText = seaStr ?: marker.snippet
+        val pin = marker.tag as? Map<*, *>
+        val seaLevel = pin?.get("seaLevelString") as? String
+        val snippetText = seaLevel ?: marker.snippet
         val snippetView = TextView(context)
         // The label prefix is added only when there is text, so an empty snippet stays empty and
         // can be hidden.
@@ -81,12 +80,12 @@ internal class MarkerInfoWindowAdapter(
         val iconSizePx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             iconSizeDp,
-            iconView.context.getResources().getDisplayMetrics()
+            iconView.context.resources.displayMetrics
         ).toInt()
 
         val iconParams = LinearLayout.LayoutParams(iconSizePx, iconSizePx)
         iconView.layoutParams = iconParams
-        (iconView.layoutParams as LinearLayout.LayoutParams).gravity = Gravity.CENTER_VERTICAL
+        iconParams.gravity = Gravity.CENTER_VERTICAL
 
         container.addView(textLayout)
         container.addView(iconView)
