@@ -39,34 +39,34 @@ import resources.MapStrings
  */
 @Composable
 fun RadarLegend(
-    selected: Boolean,
+    expanded: Boolean,
     onToggle: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // This is both the fixed width and the collapsed height. The text width is 45 - 4 * 2 = 37dp.
-    val consumedFool = 45.dp
-    // This is used as the expanded height. The width stays at consumedFool.
-    val expandedWidth = 266.dp
+    val legendWidth = 45.dp
+    // This is used as the expanded height. The width stays at legendWidth.
+    val expandedHeight = 266.dp
 
     // 左右の余白を除いた文字の幅
-    val textWidth = consumedFool - 4.dp * 2
+    val textWidth = legendWidth - 4.dp * 2
 
-    // The height animates between 45dp and 266dp over 100 ms. The selected flag itself changes at
+    // The height animates between 45dp and 266dp over 100 ms. The expanded flag itself changes at
     // once.
     val legendHeight by animateDpAsState(
-        targetValue = if (selected) expandedWidth else consumedFool,
+        targetValue = if (expanded) expandedHeight else legendWidth,
         animationSpec = tween(100, easing = shadowEasing),
         label = "legendHeight",
     )
 
     // clip comes after width and height, so it follows the animated height. Content added or
-    // removed by selected is cut off while the height catches up. The padding comes after
+    // removed by expanded is cut off while the height catches up. The padding comes after
     // background, so the background fills the whole box.
     Column(
         modifier = modifier
             .mapSearchClickable(onClick = onToggle)
             .controlShadow(MapSearchDimens.CornerRadius)
-            .width(consumedFool)
+            .width(legendWidth)
             .height(legendHeight)
             .clip(RoundedCornerShape(MapSearchDimens.CornerRadius))
             .background(
@@ -95,7 +95,7 @@ fun RadarLegend(
                 maxLines = 1,
             )
 
-            if (selected) {
+            if (expanded) {
                 BasicText(
                     text = stringResource(MapStrings.legendSubtitle),
                     modifier = Modifier.width(textWidth).lineBoxHeight(10.dp),
@@ -111,13 +111,13 @@ fun RadarLegend(
             }
         }
 
-        if (selected) {
+        if (expanded) {
             RadarLegendBand()
         }
 
         Image(
             painter = painterResource(
-                if (selected) MapDrawables.legendExpandedIcon else MapDrawables.legendCollapsedIcon,
+                if (expanded) MapDrawables.legendExpandedIcon else MapDrawables.legendCollapsedIcon,
             ),
             contentDescription = null,
             modifier = Modifier.size(12.dp),
@@ -127,11 +127,11 @@ fun RadarLegend(
 
 @Composable
 fun RadarLegendBand() {
-    val consumedFool = 18.dp
+    val labelWidth = 18.dp
     // This is the height of one band row. The total height is 14 * 14 = 196dp.
-    val maxRowW = 14.dp
+    val rowHeight = 14.dp
     val gap = 11.dp
-    val borderW = 1.dp
+    val borderWidth = 1.dp
     val labelsTopMargin = 9.dp
     val bandWidth = 9.dp
 
@@ -154,26 +154,26 @@ fun RadarLegendBand() {
     val border = colorResource(MapColors.legendBorder)
 
     // 色帯 1 段ごとの高さに段数を掛けた全体の高さ
-    val totalHeight = maxRowW * bands.size
+    val totalHeight = rowHeight * bands.size
 
     // The box is 11 + 18 = 29dp wide. The 9dp canvas sits at the left, and the labels start at x =
     // 11dp, leaving a 2dp gap.
     Box(
-        modifier = Modifier.size(gap + consumedFool, totalHeight),
+        modifier = Modifier.size(gap + labelWidth, totalHeight),
     ) {
         Canvas(
             modifier = Modifier.size(bandWidth, totalHeight),
         ) {
-            val rowHeightPx = maxRowW.toPx()
-            val borderHighPx = borderW.toPx()
-            val consumedWPx = bandWidth.toPx()
+            val rowHeightPx = rowHeight.toPx()
+            val borderWidthPx = borderWidth.toPx()
+            val bandWidthPx = bandWidth.toPx()
 
             // 色帯
             bands.forEachIndexed { index, color ->
                 drawRect(
                     color = color,
                     topLeft = Offset(0f, index * rowHeightPx),
-                    size = Size(consumedWPx, rowHeightPx),
+                    size = Size(bandWidthPx, rowHeightPx),
                 )
             }
 
@@ -182,11 +182,11 @@ fun RadarLegendBand() {
                 // b runs from 0 to bands.size inclusive, giving 15 lines. The last line would
                 // start at size.height and fall outside the canvas. At density 1 it is moved from
                 // 196 to 195.
-                val y = (b * rowHeightPx).coerceAtMost(size.height - borderHighPx)
+                val y = (b * rowHeightPx).coerceAtMost(size.height - borderWidthPx)
                 drawRect(
                     color = border,
                     topLeft = Offset(0f, y),
-                    size = Size(consumedWPx, borderHighPx),
+                    size = Size(bandWidthPx, borderWidthPx),
                 )
             }
 
@@ -194,13 +194,13 @@ fun RadarLegendBand() {
             drawRect(
                 color = border,
                 topLeft = Offset.Zero,
-                size = Size(borderHighPx, size.height),
+                size = Size(borderWidthPx, size.height),
             )
             // The right line is drawn inside the band, at 9 - 1 = 8dp.
             drawRect(
                 color = border,
-                topLeft = Offset(consumedWPx - borderHighPx, 0f),
-                size = Size(borderHighPx, size.height),
+                topLeft = Offset(bandWidthPx - borderWidthPx, 0f),
+                size = Size(borderWidthPx, size.height),
             )
         }
 
@@ -217,7 +217,7 @@ fun RadarLegendBand() {
             labels.forEach { label ->
                 BasicText(
                     text = label,
-                    modifier = Modifier.width(consumedFool).lineBoxHeight(10.dp),
+                    modifier = Modifier.width(labelWidth).lineBoxHeight(10.dp),
                     style = TextStyle(
                         color = colorResource(MapColors.legendText),
                         fontSize = 10.dp.asFixedTextSize(),
