@@ -55,7 +55,7 @@ fun RadarLegend(
     // once.
     val legendHeight by animateDpAsState(
         targetValue = if (expanded) expandedHeight else legendWidth,
-        animationSpec = tween(100, easing = shadowEasing),
+        animationSpec = tween(100, easing = easeInOutEasing),
         label = "legendHeight",
     )
 

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Symmetric ease-in-out curve: it starts and ends slowly and is fastest at the middle.
  */
-val shadowEasing: CubicBezierEasing = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
+val easeInOutEasing: CubicBezierEasing = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
 
 /**
  * The negative yOffset casts the shadow 2dp above the content instead of below it.
