@@ -33,11 +33,10 @@ fun Modifier.softShadow(): Modifier =
     )
 
 fun Modifier.controlShadow(radius: Dp): Modifier {
-    val tokens = MapSearchTokens
     return drawShadow(
-        color = Color.Black.copy(alpha = tokens.shadowAlpha),
-        blurRadius = tokens.shadowBlur,
-        yOffset = tokens.shadowOffsetY,
+        color = Color.Black.copy(alpha = MapSearchTokens.shadowAlpha),
+        blurRadius = MapSearchTokens.shadowBlur,
+        yOffset = MapSearchTokens.shadowOffsetY,
         cornerRadius = radius
     )
 }
