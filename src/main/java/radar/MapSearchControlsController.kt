@@ -58,7 +58,7 @@ internal class MapSearchControlsController(
     private val callbacks =
         RadarControlCallbacks(
             onToggleRadar = { enabled -> handleToggleRadar(enabled) },
-            onToggleLegend = { toggleOpacityState() },
+            onToggleLegend = { toggleLegendExpanded() },
             onToggleOpacity = { invokeOpacityToggle() },
             onTogglePlay = { invokeTogglePlay() },
             onSeek = { index -> invokeSeek(index) },
@@ -193,7 +193,7 @@ internal class MapSearchControlsController(
         onToggleRadar(enabled)
     }
 
-    private fun toggleOpacityState() {
+    private fun toggleLegendExpanded() {
         setUiState(uiState.value.copy(isLegendExpanded = !uiState.value.isLegendExpanded))
     }
 
