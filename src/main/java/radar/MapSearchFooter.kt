@@ -61,7 +61,7 @@ fun RadarFooter(
     isPlaying: Boolean,
     sliderCount: Int,
     sliderIndex: Int,
-    sliderOffset: Int,
+    observationIndex: Int,
     onTogglePlay: () -> Unit,
     onSeek: (Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -98,7 +98,7 @@ fun RadarFooter(
             isPlaying = isPlaying,
             sliderCount = sliderCount,
             sliderIndex = sliderIndex,
-            sliderOffset = sliderOffset,
+            observationIndex = observationIndex,
             onTogglePlay = onTogglePlay,
             onSeek = onSeek,
             modifier = Modifier
@@ -113,7 +113,7 @@ internal fun RadarTimeSlider(
     isPlaying: Boolean,
     sliderCount: Int,
     sliderIndex: Int,
-    sliderOffset: Int,
+    observationIndex: Int,
     onTogglePlay: () -> Unit,
     onSeek: (Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -173,7 +173,7 @@ internal fun RadarTimeSlider(
                 .background(progressColor, CircleShape),
         )
 
-        for (entry in SliderScales(sliderOffset, sliderCount)) {
+        for (entry in SliderScales(observationIndex, sliderCount)) {
             Column(
                 modifier = Modifier
                     .offset(
@@ -341,7 +341,7 @@ internal fun RadarTimeSlider(
 // Scale labels at -6, -3, 0, +3 and +6 frames around the base index, limited to existing frames.
 @Composable
 private fun SliderScales(
-    sliderOffset: Int,
+    observationIndex: Int,
     sliderCount: Int,
 ): List<SliderScaleEntry> = listOf(
     Triple(
@@ -366,8 +366,8 @@ private fun SliderScales(
         6,
     ),
 ).mapNotNull { (value, unit, offset) ->
-    val frameIndex = offset + sliderOffset
-    // Labels for frames outside 0 until sliderCount are dropped. For example, sliderOffset 4
+    val frameIndex = offset + observationIndex
+    // Labels for frames outside 0 until sliderCount are dropped. For example, observationIndex 4
     // removes the -6 label, since it maps to frame -2.
     if (frameIndex >= 0 && frameIndex < sliderCount) {
         SliderScaleEntry(value, unit, frameIndex)
