@@ -85,8 +85,7 @@ class RadarController(
         // Playback stops once this index is selected.
         lastFrameIndex = newFrames.size - 1
 
-        val urlTemplate = newFrames[targetIndex].tileUrlTemplate
-        currentUrlTemplate = urlTemplate
+        currentUrlTemplate = newFrames[targetIndex].tileUrlTemplate
         updateSurface()
     }
 
