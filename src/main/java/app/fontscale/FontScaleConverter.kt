@@ -32,9 +32,8 @@ class FontScaleConverter(
         if (obj !is FontScaleConverter) {
             return false
         }
-        val that = obj
-        return fromSpValues.contentEquals(that.fromSpValues) &&
-            toDpValues.contentEquals(that.toDpValues)
+        return fromSpValues.contentEquals(obj.fromSpValues) &&
+            toDpValues.contentEquals(obj.toDpValues)
     }
 
     override fun hashCode(): Int {
@@ -52,16 +51,16 @@ class FontScaleConverter(
 
     companion object {
         fun interpolate(value: Float, xArray: FloatArray, yArray: FloatArray): Float {
-            val absDp = kotlin.math.abs(value)
+            val absValue = kotlin.math.abs(value)
             val sign = kotlin.math.sign(value)
             // binarySearch needs xArray sorted ascending. An exact hit returns the paired y with
             // the input's sign.
-            var i = Arrays.binarySearch(xArray, absDp)
+            var i = Arrays.binarySearch(xArray, absValue)
             if (i >= 0) {
                 return sign * yArray[i]
             }
             // A miss returns -(p+1) for insertion point p, so -i-2 is p-1: the last entry below
-            // absDp, or -1 when absDp is under the first entry.
+            // absValue, or -1 when absValue is under the first entry.
             i = -i - 2
             // Past the last entry, the last y/x ratio is applied to the signed input. For example,
             // a last pair of 100→200 maps 150 to 300 and -150 to -300.
@@ -83,7 +82,7 @@ class FontScaleConverter(
             }
             val endX = xArray[i + 1]
             val endY = yArray[i + 1]
-            return sign * Interpolation.linear(startY, endY, startX, endX, absDp)
+            return sign * Interpolation.linear(startY, endY, startX, endX, absValue)
         }
     }
 }
