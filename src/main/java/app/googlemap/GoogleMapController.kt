@@ -48,9 +48,9 @@ internal class GoogleMapController(
     GoogleMap.OnInfoWindowClickListener {
     companion object {
         /**
-         * Base bottom offset in dp, used before footerPadding is added.
+         * Base bottom offset in dp, used before FooterPadding is added.
          */
-        private const val padding = 8
+        private const val BASE_BOTTOM_OFFSET_DP = 8
 
         private fun onMethodCall(
             self: GoogleMapController,
@@ -253,7 +253,7 @@ internal class GoogleMapController(
             // The footer area is reserved only while the radar has playable frames. With no
             // frames, 8dp at density 2.625 gives 21px.
             val radarAreaHeight = if (hasRadars) FooterPadding.value else 0.0f
-            return (padding.toFloat() + radarAreaHeight)
+            return (BASE_BOTTOM_OFFSET_DP.toFloat() + radarAreaHeight)
         }
     private val bottomOffsetPx: Int
         get() = (bottomOffsetDp * mapView.resources.displayMetrics.density).roundToInt()
